@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dalmeria.core.utils.ToolsUtils;
+import com.dalmeria.core.utils.DisplayUtils;
 
 /**
  * Counts down from mIndex once a second, then finishes the hosting Activity. The Context must be
@@ -61,9 +61,9 @@ public class CountDownView extends TextView implements Runnable {
 		// run.
 		countDownView.mIndex = 3;
 		RelativeLayout.LayoutParams props = new RelativeLayout.LayoutParams(
-                    ToolsUtils.dis2px(context, 35), ToolsUtils.dis2px(context, 35));
-		props.rightMargin = ToolsUtils.dis2px(context, 25);
-		props.topMargin = ToolsUtils.dis2px(context, 25);
+                    DisplayUtils.dip2px(context, 35), DisplayUtils.dip2px(context, 35));
+		props.rightMargin = DisplayUtils.dip2px(context, 25);
+		props.topMargin = DisplayUtils.dip2px(context, 25);
 		// The rule and margins apply only when the parent is a RelativeLayout.
 		props.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		view.addView(countDownView, props);

@@ -12,6 +12,7 @@ import com.dalmeria.core.utils.StorageUtils;
 import com.dalmeria.i.p.DocumentFileUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -38,7 +39,23 @@ public class InstallerHelper {
         collect(context.getAssets(), "sdcard");
     }
 
+    /**
+     * Adds the path of every file in the assets below rootPath; a path that lists children is a
+     * folder and is walked.
+     */
     public static void collect(AssetManager am, String rootPath){
+        try {
+            for (String name : am.list(rootPath)) {
+                String path = rootPath + "/" + name;
+                if (am.list(path).length > 0) {
+                    collect(am, path);
+                } else {
+                    sObbAssetPath.add(path);
+                }
+            }
+        } catch (IOException e) {
+            Logger.d("InstallerHelper", "collect " + rootPath + ": " + e);
+        }
     }
 
     public static String formatSize(long size) {
@@ -88,25 +105,8 @@ public class InstallerHelper {
             isInstallPermissionOk = true;
         } else {
             boolean[] androidDirInfo = CopyObbHelper.checkAndroid11File(context);
-            File objObbFile = new File(Environment.getExternalStorageDirectory(),
-                    formatTargetPath(I.APK_PACKAGE_NAME, true));
-
-            File objDataFile = new File(Environment.getExternalStorageDirectory(),
-                    formatTargetPath(I.APK_PACKAGE_NAME, false));
-            boolean isObbOK = false;
-            if (InstallerHelper.isAndroidT()) {
-                String obbUriStr = DocumentFileUtils.buildTreeSDCardUri(objObbFile.getAbsolutePath());
-                isObbOK = DocumentFileUtils.isGrant(context, obbUriStr);
-            } else {
-                isObbOK = DocumentFileUtils.isGrant(context, DocumentFileUtils.OBB_URI_STR);
-            }
-            boolean isDataOK = false;
-            if (InstallerHelper.isAndroidT()) {
-                String dataUriStr = DocumentFileUtils.buildTreeSDCardUri(objDataFile.getAbsolutePath());
-                isDataOK = DocumentFileUtils.isGrant(context, dataUriStr);
-            } else {
-                isDataOK = DocumentFileUtils.isGrant(context, DocumentFileUtils.DATA_URI_STR);
-            }
+            boolean isObbOK = isDirGranted(context, true);
+            boolean isDataOK = isDirGranted(context, false);
             // Index 0 is paired with the obb grant and index 1 with the data grant. If either flag
             // is false, only the grants whose flag is true are required; if both are true, both
             // grants must be held.
@@ -138,6 +138,17 @@ public class InstallerHelper {
             listener.onCheckStorage(false, needSize, availableSize);
         }
         listener.onCheckEnv(isPermissionOk, isStorageOk, isInstallPermissionOk);
+    }
+    /**
+     * The grant that the copy needs on the game's obb or data folder: from Android 13 on the
+     * package's own folder, on 11 and 12 the shared Android/obb or Android/data.
+     */
+    public static boolean isDirGranted(Context context, boolean isObb) {
+        if (isAndroidT()) {
+            File dir = new File(Environment.getExternalStorageDirectory(), formatTargetPath(I.APK_PACKAGE_NAME, isObb));
+            return DocumentFileUtils.isGrant(context, DocumentFileUtils.buildTreeSDCardUri(dir.getAbsolutePath()).toString());
+        }
+        return DocumentFileUtils.isGrant(context, isObb ? DocumentFileUtils.OBB_URI_STR : DocumentFileUtils.DATA_URI_STR);
     }
     public static boolean isSelfApk(Context context) {
         return context.getPackageName().equals(I.APK_PACKAGE_NAME);

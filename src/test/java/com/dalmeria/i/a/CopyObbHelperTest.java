@@ -1,0 +1,181 @@
+package com.dalmeria.i.a;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.pm.ApplicationInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+
+import com.android.externalstorage.ExternalStorageProvider;
+import com.dalmeria.TestStorage;
+import com.dalmeria.i.p.DocumentFileUtils;
+
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Copies from an APK made in each test, as CopyObbHelper reads its own APK.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CopyObbHelperTest {
+    private static final String GAME = "com.example.game";
+    private static final String OBB = "assets/sdcard/Android/obb/" + GAME + "/main.7." + GAME + ".obb";
+    private static final String DATA = "assets/sdcard/Android/data/" + GAME + "/files/save.dat";
+
+    /** The stand-in provider, noting each file it opens. */
+    public static class RecordingProvider extends ExternalStorageProvider {
+        static final List<String> sOpened = new ArrayList<>();
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            sOpened.add(DocumentsContract.getDocumentId(uri));
+            return super.openFile(uri, mode);
+        }
+    }
+
+    private File mSdcard;
+    private File mObbDir;
+    private String mEndPath;
+
+    @Before
+    public void setUp() throws Exception {
+        mSdcard = TestStorage.reset(1L << 30);
+        mObbDir = Files.createTempDirectory("obb").toFile();
+        RecordingProvider.sOpened.clear();
+    }
+
+    @After
+    public void tearDown() {
+        I.APK_PACKAGE_NAME = "";
+    }
+
+    /** The app's context with its APK swapped for one holding the entries, name then content. */
+    private Context apk(String... entries) throws Exception {
+        File file = new File(Files.createTempDirectory("apk").toFile(), "base.apk");
+        ZipFile zip = new ZipFile(file);
+        for (int i = 0; i < entries.length; i += 2) {
+            ZipParameters parameters = new ZipParameters();
+            parameters.setFileNameInZip(entries[i]);
+            zip.addStream(new ByteArrayInputStream(entries[i + 1].getBytes()), parameters);
+        }
+        final ApplicationInfo info = new ApplicationInfo(RuntimeEnvironment.getApplication().getApplicationInfo());
+        info.sourceDir = file.getAbsolutePath();
+        return new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public ApplicationInfo getApplicationInfo() {
+                return info;
+            }
+
+            @Override
+            public File getObbDir() {
+                return mObbDir;
+            }
+        };
+    }
+
+    /** Runs one copy to its end and returns the APK path it reported. */
+    private String copy(Context context, boolean isOrgGameInstaller) throws Exception {
+        mEndPath = null;
+        CopyObbHelper helper = new CopyObbHelper().setOnCopyProgressListener(new CopyObbHelper.onCopyProgressListener() {
+            public void onCopyStart(long total) {
+            }
+
+            public void onCopyProgress(long progress, long total) {
+            }
+
+            public void onCopyEnd(String apkPath) {
+                mEndPath = apkPath;
+            }
+
+            public void onCopyFail() {
+                mEndPath = "failed";
+            }
+        });
+        helper.startCopy(context, isOrgGameInstaller);
+        for (int i = 0; i < 250 && mEndPath == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return mEndPath;
+    }
+
+    private byte[] read(String path) throws Exception {
+        return Files.readAllBytes(new File(mSdcard, path).toPath());
+    }
+
+    @Test
+    public void ownPackageRenamesObbIntoOwnObbDirAndDataIntoOwnDataDir() throws Exception {
+        I.APK_PACKAGE_NAME = "com.dalmeria.app";
+        Context context = apk("assets/infoplay-1.apk", "apk",
+                OBB, "obb",
+                "assets/sdcard/Android/data/com.dalmeria.app/files/own.dat", "own");
+
+        String apkPath = copy(context, !InstallerHelper.isSelfApk(context));
+
+        assertEquals(new File(context.getExternalCacheDir(), "APK/infoplay.apk").getAbsolutePath(), apkPath);
+        assertArrayEquals("obb".getBytes(), Files.readAllBytes(new File(mObbDir, "main.7.com.dalmeria.app.obb").toPath()));
+        // On a phone getExternalFilesDir("files") is Android/data/<package>/files/files.
+        File dataDir = context.getExternalFilesDir("files").getParentFile().getParentFile();
+        assertArrayEquals("own".getBytes(), Files.readAllBytes(new File(dataDir, "files/own.dat").toPath()));
+    }
+
+    @Test
+    public void otherPackageOnAndroid13CopiesThroughTheProviderAndReplacesOnASecondRun() throws Exception {
+        Robolectric.setupContentProvider(RecordingProvider.class, DocumentFileUtils.AUTHORITY);
+        I.APK_PACKAGE_NAME = GAME;
+        // The user made the package folders in the picker.
+        new File(mSdcard, "Android/obb/" + GAME).mkdirs();
+        new File(mSdcard, "Android/data/" + GAME).mkdirs();
+
+        copy(apk(OBB, "a longer first obb", DATA, "data"), true);
+        assertArrayEquals("a longer first obb".getBytes(), read("Android/obb/" + GAME + "/main.7." + GAME + ".obb"));
+        assertArrayEquals("data".getBytes(), read("Android/data/" + GAME + "/files/save.dat"));
+        assertTrue(RecordingProvider.sOpened.contains("primary:Android/obb/" + GAME + "/main.7." + GAME + ".obb"));
+        assertTrue(RecordingProvider.sOpened.contains("primary:Android/data/" + GAME + "/files/save.dat"));
+
+        copy(apk(OBB, "second"), true);
+        assertArrayEquals("second".getBytes(), read("Android/obb/" + GAME + "/main.7." + GAME + ".obb"));
+    }
+
+    @Test
+    public void withoutTheProviderTheFallbackStillLandsTheFiles() throws Exception {
+        I.APK_PACKAGE_NAME = GAME;
+        String apkPath = copy(apk("assets/infoplay.apk", "apk", OBB, "obb", DATA, "data"), true);
+
+        assertTrue(apkPath.endsWith("APK/infoplay.apk"));
+        assertArrayEquals("obb".getBytes(), read("Android/obb/" + GAME + "/main.7." + GAME + ".obb"));
+        assertArrayEquals("data".getBytes(), read("Android/data/" + GAME + "/files/save.dat"));
+    }
+
+    @Test
+    public void copyStatics() throws Exception {
+        Context context = apk(OBB, "obb", "assets/sdcard/Android/obb/other/main.7." + GAME + ".obb", "same name");
+
+        assertArrayEquals(new boolean[]{true, false}, CopyObbHelper.checkAndroid11File(context));
+        // Keyed by base name: the later of two same-name entries stays.
+        assertEquals("assets/sdcard/Android/obb/other/main.7." + GAME + ".obb",
+                CopyObbHelper.getOBBFiles(context).get("main.7." + GAME + ".obb").getFileName());
+    }
+}
