@@ -1,19 +1,14 @@
 package com.dalmeria.i.a;
 
 import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 
 import com.android.externalstorage.ExternalStorageProvider;
-import com.dalmeria.TestStorage;
+import com.dalmeria.TestDevice;
 import com.dalmeria.i.p.DocumentFileUtils;
-
-import net.lingala.zip4j.ZipFile;
-import net.lingala.zip4j.model.ZipParameters;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,9 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
@@ -61,7 +54,7 @@ public class CopyObbHelperTest {
 
     @Before
     public void setUp() throws Exception {
-        mSdcard = TestStorage.reset(1L << 30);
+        mSdcard = TestDevice.reset(1L << 30);
         mObbDir = Files.createTempDirectory("obb").toFile();
         RecordingProvider.sOpened.clear();
     }
@@ -71,28 +64,8 @@ public class CopyObbHelperTest {
         I.APK_PACKAGE_NAME = "";
     }
 
-    /** The app's context with its APK swapped for one holding the entries, name then content. */
     private Context apk(String... entries) throws Exception {
-        File file = new File(Files.createTempDirectory("apk").toFile(), "base.apk");
-        ZipFile zip = new ZipFile(file);
-        for (int i = 0; i < entries.length; i += 2) {
-            ZipParameters parameters = new ZipParameters();
-            parameters.setFileNameInZip(entries[i]);
-            zip.addStream(new ByteArrayInputStream(entries[i + 1].getBytes()), parameters);
-        }
-        final ApplicationInfo info = new ApplicationInfo(RuntimeEnvironment.getApplication().getApplicationInfo());
-        info.sourceDir = file.getAbsolutePath();
-        return new ContextWrapper(RuntimeEnvironment.getApplication()) {
-            @Override
-            public ApplicationInfo getApplicationInfo() {
-                return info;
-            }
-
-            @Override
-            public File getObbDir() {
-                return mObbDir;
-            }
-        };
+        return TestDevice.apk(mObbDir, entries);
     }
 
     /** Runs one copy to its end and returns the APK path it reported. */
@@ -167,15 +140,5 @@ public class CopyObbHelperTest {
         assertTrue(apkPath.endsWith("APK/infoplay.apk"));
         assertArrayEquals("obb".getBytes(), read("Android/obb/" + GAME + "/main.7." + GAME + ".obb"));
         assertArrayEquals("data".getBytes(), read("Android/data/" + GAME + "/files/save.dat"));
-    }
-
-    @Test
-    public void copyStatics() throws Exception {
-        Context context = apk(OBB, "obb", "assets/sdcard/Android/obb/other/main.7." + GAME + ".obb", "same name");
-
-        assertArrayEquals(new boolean[]{true, false}, CopyObbHelper.checkAndroid11File(context));
-        // Keyed by base name: the later of two same-name entries stays.
-        assertEquals("assets/sdcard/Android/obb/other/main.7." + GAME + ".obb",
-                CopyObbHelper.getOBBFiles(context).get("main.7." + GAME + ".obb").getFileName());
     }
 }

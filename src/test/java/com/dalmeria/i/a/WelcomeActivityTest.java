@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.externalstorage.ExternalStorageProvider;
-import com.dalmeria.TestStorage;
+import com.dalmeria.TestDevice;
 import com.dalmeria.i.p.DocumentFileUtils;
 import com.dalmeria.i.tools.FWLayout;
 
@@ -56,7 +56,7 @@ public class WelcomeActivityTest {
 
     @Before
     public void setUp() {
-        mSdcard = TestStorage.reset(1L << 30);
+        mSdcard = TestDevice.reset(1L << 30);
         I.APK_PACKAGE_NAME = GAME;
         Robolectric.setupContentProvider(ExternalStorageProvider.class, DocumentFileUtils.AUTHORITY);
     }
@@ -230,14 +230,14 @@ public class WelcomeActivityTest {
 
     @Test
     public void shortStorageShowsNeedAndFreeAndOffersNoCopy() {
-        TestStorage.reset(1 << 20);
+        TestDevice.reset(1 << 20);
         I.APK_PACKAGE_NAME = "com.dalmeria.app";
         start();
         assertEquals("The current storage space is insufficient.Please clean up the mobile phone space.\n"
                 + "Storage space 94.9M\ncurrent remaining 1.0M", status());
         assertEquals("Recheck", button().getText().toString());
 
-        TestStorage.reset(1L << 30);
+        TestDevice.reset(1L << 30);
         button().performClick();
         assertEquals(OK_TEXT, status());
     }
