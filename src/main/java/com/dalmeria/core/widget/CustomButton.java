@@ -17,7 +17,6 @@ public class CustomButton extends TextView {
 
     public CustomButton(Context context) {
         super(context);
-        setClickable(true);
     }
 
     public void setTextColori(int color) {

@@ -24,6 +24,8 @@ public class InstallerStart {
 
     @Test
     public void start() {
+        // The game packaged in src/test/assets, as the packer would set it.
+        I.APK_PACKAGE_NAME = "com.example.game";
         Robolectric.setupContentProvider(ExternalStorageProvider.class, DocumentFileUtils.AUTHORITY);
         WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
