@@ -26,11 +26,13 @@ public class FileUtils {
      */
     public static boolean copyFile(String oldPath, String newPath) {
         boolean f = false;
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try {
             int byteread = 0;
             byte[] buffer = new byte[2048];
-            FileInputStream fis = new FileInputStream(oldPath);
-            FileOutputStream fos = new FileOutputStream(newPath);
+            fis = new FileInputStream(oldPath);
+            fos = new FileOutputStream(newPath);
             while ((byteread = fis.read(buffer)) != -1) {
                 fos.write(buffer, 0, byteread);
             }
@@ -39,6 +41,9 @@ public class FileUtils {
             fis.close();
             f = true;
         } catch (Exception e) {
+        } finally {
+            close(fis);
+            close(fos);
         }
         return f;
     }
@@ -68,11 +73,13 @@ public class FileUtils {
      */
     public static boolean extractTo(Context pContext, String fileName, String dstPath) {
         boolean b = true;
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
-            InputStream is = pContext.getResources().getAssets().open(fileName);
+            is = pContext.getResources().getAssets().open(fileName);
             int cc;
             byte[] buff = new byte[2 * 1024];
-            FileOutputStream fos = new FileOutputStream(dstPath + "/" + fileName);
+            fos = new FileOutputStream(dstPath + "/" + fileName);
             while ((cc = is.read(buff)) != -1) {
                 fos.write(buff, 0, cc);
             }
@@ -80,6 +87,9 @@ public class FileUtils {
         } catch (IOException e) {
             e.printStackTrace();
             b = false;
+        } finally {
+            close(is);
+            close(fos);
         }
         return b;
     }
@@ -159,9 +169,13 @@ public class FileUtils {
             outStream = new FileOutputStream(target);
             in = inStream.getChannel();
             out = outStream.getChannel();
-            // Copies the whole source from offset 0. The FileOutputStream has already truncated
-            // the target.
-            in.transferTo(0, in.size(), out);
+            // Copies the whole source from offset 0, in as many transfers as it takes. The
+            // FileOutputStream has already truncated the target.
+            long size = in.size();
+            long position = 0;
+            while (position < size) {
+                position += in.transferTo(position, size - position, out);
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -195,15 +209,18 @@ public class FileUtils {
      */
     public static String jsonFromAssetsFile(Context context, String path) {
         StringBuilder builder = new StringBuilder();
+        BufferedReader bufReader = null;
         try {
             InputStreamReader inputReader = new InputStreamReader(context.getResources().getAssets().open(path));
-            BufferedReader bufReader = new BufferedReader(inputReader);
+            bufReader = new BufferedReader(inputReader);
             String line;
             while ((line = bufReader.readLine()) != null) {
                 builder.append(line);
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            close(bufReader);
         }
         return builder.toString();
     }

@@ -28,9 +28,11 @@ public class XORUtils {
     public static void testEncrypt() {
         String filPath = Environment.getExternalStorageDirectory() + File.separator + "patch.120.com.studiowildcard.wardrumstudios.ark.obb";
         String newFilePath = Environment.getExternalStorageDirectory() + File.separator + "patch.120.com.studiowildcard.wardrumstudios.ark2.obb";
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try {
-            FileInputStream fis = new FileInputStream(new File(filPath));
-            FileOutputStream fos = new FileOutputStream(new File(newFilePath));
+            fis = new FileInputStream(new File(filPath));
+            fos = new FileOutputStream(new File(newFilePath));
             byte[] buffer = new byte[65536]; //64KB
             int length;
             int index = 1;
@@ -60,6 +62,9 @@ public class XORUtils {
         } catch (Exception e) {
 
             e.printStackTrace();
+        } finally {
+            FileUtils.close(fis);
+            FileUtils.close(fos);
         }
     }
 }

@@ -50,7 +50,7 @@ public class CopyObbHelper {
     private long mTotalSize = 0;
     private String unZipType = "";
 
-    private boolean mIsRunning = false;
+    private volatile boolean mIsRunning = false;
 
     private Handler mMainHandler;
 
@@ -256,21 +256,23 @@ public class CopyObbHelper {
 
                         RandomAccessFile raf;
                         raf = new RandomAccessFile(apkFile, "rw");
-                        // mIsRunning is checked both before and after the blocking read. A
-                        // stopCopy that lands during a read drops that chunk instead of writing
-                        // it.
-                        while (mIsRunning && (len = is.read(buf)) > -1 && mIsRunning) {
-                            raf.write(buf, 0, len);
-                            mCurrentSize += len;
+                        try {
+                            // mIsRunning is checked both before and after the blocking read. A
+                            // stopCopy that lands during a read drops that chunk instead of
+                            // writing it.
+                            while (mIsRunning && (len = is.read(buf)) > -1 && mIsRunning) {
+                                raf.write(buf, 0, len);
+                                mCurrentSize += len;
 
-                            unZipType = "infoplay";
+                                unZipType = "infoplay";
 
-                            SdLogHelper.getInstance().writeLog("CopyObbHelper", "infoplay read size:" + len);
-                            mMainHandler.obtainMessage(WHAT_ID_COPY_PROGRESS).sendToTarget();
+                                SdLogHelper.getInstance().writeLog("CopyObbHelper", "infoplay read size:" + len);
+                                mMainHandler.obtainMessage(WHAT_ID_COPY_PROGRESS).sendToTarget();
+                            }
+                        } finally {
+                            is.close();
+                            raf.close();
                         }
-
-                        is.close();
-                        raf.close();
                     }
 
                     Logger.d("CopyObbHelper", "copy obb data, size：" + obbFileHeaders.size());
@@ -382,27 +384,29 @@ public class CopyObbHelper {
                                 }
                                 RandomAccessFile raf;
                                 raf = new RandomAccessFile(file, "rw");
-                                while (mIsRunning && (len = is.read(buf)) > -1 && mIsRunning) {
-                                    raf.write(buf, 0, len);
-                                    mCurrentSize += len;
+                                try {
+                                    while (mIsRunning && (len = is.read(buf)) > -1 && mIsRunning) {
+                                        raf.write(buf, 0, len);
+                                        mCurrentSize += len;
 
-                                    if (filePath.contains(obbPath)) {
-                                        unZipType = "OBB";
-                                    } else if (filePath.contains(gamePath)) {
-                                        unZipType = "DATA";
-                                    } else {
-                                        unZipType = "其他文件";
+                                        if (filePath.contains(obbPath)) {
+                                            unZipType = "OBB";
+                                        } else if (filePath.contains(gamePath)) {
+                                            unZipType = "DATA";
+                                        } else {
+                                            unZipType = "其他文件";
+                                        }
+
+                                        Logger.d("CopyObbHelper", "read size:" + len);
+                                        Logger.d("CopyObbHelper", "mCurrentSize:" + mCurrentSize);
+                                        Logger.d("CopyObbHelper", "copy obb:" + file.getAbsolutePath());
+
+                                        mMainHandler.obtainMessage(WHAT_ID_COPY_PROGRESS).sendToTarget();
                                     }
-
-                                    Logger.d("CopyObbHelper", "read size:" + len);
-                                    Logger.d("CopyObbHelper", "mCurrentSize:" + mCurrentSize);
-                                    Logger.d("CopyObbHelper", "copy obb:" + file.getAbsolutePath());
-
-                                    mMainHandler.obtainMessage(WHAT_ID_COPY_PROGRESS).sendToTarget();
+                                } finally {
+                                    is.close();
+                                    raf.close();
                                 }
-
-                                is.close();
-                                raf.close();
                             }
                         }
                     }
@@ -479,6 +483,7 @@ public class CopyObbHelper {
         // buffer wraps buf, so each read into buf fills the buffer directly without a copy.
         // Position and limit are reset to [0, len) before every write.
         ByteBuffer buffer = ByteBuffer.wrap(buf);
+        long startSize = mCurrentSize;
         try {
             HashMap<String, DocumentFileBean> fileMap = new HashMap<>();
             // The entries collected into fileMap are what getFos and the Android 13 delete below
@@ -575,7 +580,8 @@ public class CopyObbHelper {
                                     isFail = true;
                                     // Returning with isFail set lets the finally block hand over
                                     // to copyObbOrDataByAndroidN. That fallback restarts from the
-                                    // first header in the list, not from the failed one.
+                                    // first header in the list, not from the failed one, so the
+                                    // progress counted here is taken back first.
                                     // Exceptions outside the write loop are rethrown without any
                                     // fallback.
                                     return;
@@ -589,6 +595,9 @@ public class CopyObbHelper {
                         unZipType = isObb ? "OBB" : "DATA";
                         mMainHandler.obtainMessage(WHAT_ID_COPY_PROGRESS).sendToTarget();
                     }
+                    FileUtils.close(fos);
+                    FileUtils.close(fileChannel);
+                    FileUtils.close(is);
                 }
             }
         } catch (Exception e) {
@@ -596,6 +605,7 @@ public class CopyObbHelper {
         } finally {
             FileUtils.close(is);
             if (isFail) {
+                mCurrentSize = startSize;
                 copyObbOrDataByAndroidN(zipFile, fileHeaders, buf);
             }
         }

@@ -2,6 +2,7 @@ package com.dalmeria.i.a;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -65,6 +66,15 @@ public class FloatingPermissionTransparentFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         mDlgCheckFloatPermission = new AlertDialog.Builder(getActivity()).create();
+        // The back key or a tap outside declines, as the cancel button does.
+        mDlgCheckFloatPermission.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if(mOnAndroidTPermissionGuide != null){
+                    mOnAndroidTPermissionGuide.requestAndroidDataOrObbPermission();
+                }
+            }
+        });
         LinearLayout bg = new LinearLayout(getActivity());
         bg.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         bg.setOrientation(LinearLayout.VERTICAL);
@@ -201,6 +211,12 @@ public class FloatingPermissionTransparentFragment extends Fragment {
 
     }
 
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mDlgCheckFloatPermission.dismiss();
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -173,7 +173,7 @@ public class DocumentFileUtils {
             newPath = newPath.substring(1);
         }
         return new Uri.Builder().scheme("content").authority(AUTHORITY)
-                .appendPath(treeOrDocment).appendPath(String.format("primary:%s", URLDecoder.decode(newPath))).build();
+                .appendPath(treeOrDocment).appendPath(String.format("primary:%s", newPath)).build();
     }
 
     /**
@@ -185,7 +185,7 @@ public class DocumentFileUtils {
             newPath = newPath.substring(1);
         }
         return new Uri.Builder().scheme("content").authority(AUTHORITY)
-                .appendPath("tree").appendPath(String.format("primary:%s", URLDecoder.decode(newPath))).build();
+                .appendPath("tree").appendPath(String.format("primary:%s", newPath)).build();
     }
 
     public static Uri buildSDCardUri(File file) {
@@ -257,7 +257,7 @@ public class DocumentFileUtils {
     public static FileOutputStream openOutputStream(Context context, DocumentFile documentFile, boolean append) throws Exception {
         // "rwt" truncates the file before writing. "rw" keeps the existing content for append.
         ParcelFileDescriptor descriptor = context.getApplicationContext().getContentResolver().openFileDescriptor(documentFile.getUri(), append ? "rw" : "rwt");
-        FileOutputStream fos = new FileOutputStream(descriptor.getFileDescriptor());
+        FileOutputStream fos = new ParcelFileDescriptor.AutoCloseOutputStream(descriptor);
         return fos;
     }
 
@@ -372,9 +372,9 @@ public class DocumentFileUtils {
         if (path.equals(androidF)){
             return;
         }
-        // Directory status comes from java.io.File rather than the DocumentFile. A path that File
-        // cannot see counts as a plain file, and its children are not listed.
-        DocumentFileBean swap = new DocumentFileBean(true,absolFile.isDirectory(),parentDocument,name,absolFile.getAbsolutePath());
+        // Directory status comes from the DocumentFile, since on Android 11+ java.io.File cannot
+        // see other apps' data.
+        DocumentFileBean swap = new DocumentFileBean(true,parentDocument.isDirectory(),parentDocument,name,absolFile.getAbsolutePath());
         createHashMap.put(absolFile.getAbsolutePath(),swap);
         if (swap.isDir) {
             DocumentFile[] documentFiles = parentDocument.listFiles();

@@ -135,7 +135,7 @@ public class PermissionGuideLayout extends FWBase {
         );
         LinearLayout.LayoutParams secondNextLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         secondNextLayout.leftMargin = DisplayUtils.dip2px(mContext, 13);
-        secondNext.setLayoutParams(lparams);
+        secondNext.setLayoutParams(secondNextLayout);
         secondNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

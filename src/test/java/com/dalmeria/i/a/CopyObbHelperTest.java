@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -130,6 +131,32 @@ public class CopyObbHelperTest {
 
         copy(apk(OBB, "second"), true);
         assertArrayEquals("second".getBytes(), read("Android/obb/" + GAME + "/main.7." + GAME + ".obb"));
+    }
+
+    /** How many of this process's descriptors are open on the file. */
+    private static int openDescriptors(File file) throws Exception {
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                count += Files.readSymbolicLink(fd.toPath()).equals(file.toPath().toRealPath()) ? 1 : 0;
+            } catch (IOException e) {
+                // closed while listed
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void copyThroughTheProviderLeavesNoFileOpen() throws Exception {
+        Robolectric.setupContentProvider(ExternalStorageProvider.class, DocumentFileUtils.AUTHORITY);
+        I.APK_PACKAGE_NAME = GAME;
+        new File(mSdcard, "Android/obb/" + GAME).mkdirs();
+        Context context = apk(OBB, "obb", "assets/sdcard/Android/obb/" + GAME + "/patch.7." + GAME + ".obb", "patch");
+        copy(context, true);
+
+        assertEquals(0, openDescriptors(new File(context.getApplicationInfo().sourceDir)));
+        assertEquals(0, openDescriptors(new File(mSdcard, OBB.substring("assets/sdcard/".length()))));
+        assertEquals(0, openDescriptors(new File(mSdcard, "Android/obb/" + GAME + "/patch.7." + GAME + ".obb")));
     }
 
     @Test

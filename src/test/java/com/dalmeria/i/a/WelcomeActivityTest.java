@@ -191,6 +191,17 @@ public class WelcomeActivityTest {
     }
 
     @Test
+    public void backKeyOnFloatingWindowDialogAlsoOpensPicker() {
+        ShadowSettings.setCanDrawOverlays(false);
+        start();
+        button().performClick();
+        idle();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        idle();
+        pick("Android/obb", null);
+    }
+
+    @Test
     public void floatingWindowConfirmGoesToOverlaySettingsThenGuideAndPicker() {
         ShadowSettings.setCanDrawOverlays(false);
         start();

@@ -2,7 +2,10 @@ package com.dalmeria.i.p;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.DocumentsContract;
 
 import com.android.externalstorage.ExternalStorageProvider;
 import com.dalmeria.TestDevice;
@@ -13,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +53,9 @@ public class DocumentFileUtilsTest {
         assertEquals(DocumentFileUtils.DATA_URI, DocumentFileUtils.buildSDCardUri(new File(mSdcard, "Android/data")));
         assertEquals(path("Android/data"), DocumentFileUtils.changeUriToPath(DocumentFileUtils.DATA_URI));
         assertEquals("data", DocumentFileUtils.getName(DocumentFileUtils.DATA_URI));
+        // A path is taken as it is: "+" and "%" are no escapes.
+        assertEquals("primary:Android/obb/a+b", DocumentsContract.getTreeDocumentId(DocumentFileUtils.buildTreeSDCardUri(path("Android/obb/a+b"))));
+        assertEquals("primary:Android/obb/100%", DocumentsContract.getTreeDocumentId(DocumentFileUtils.buildSDCardUri(new File(mSdcard, "Android/obb/100%"))));
         assertEquals(TREE + "primary%3AAndroid%2Fobb%2F" + GAME + "/document/primary%3AAndroid%2Fobb%2F" + GAME,
                 DocumentFileUtils.getDocumentUri(GAME, true).toString());
 
@@ -121,6 +128,34 @@ public class DocumentFileUtilsTest {
         fos = DocumentFileUtils.getFos(mContext, map, path("plain/c.txt"), false, false);
         fos.close();
         assertTrue(new File(mSdcard, "plain/c.txt").isFile());
+    }
+
+    /** The provider, here alone, sees the folders under the given root, as on Android 11+ with other apps' data. */
+    public static class ProviderOnlyRoot extends ExternalStorageProvider {
+        static File sRoot;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            File sdcard = Environment.getExternalStorageDirectory();
+            ShadowEnvironment.setExternalStorageDirectory(sRoot.toPath());
+            try {
+                return super.query(uri, projection, selection, selectionArgs, sortOrder);
+            } finally {
+                ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+            }
+        }
+    }
+
+    @Test
+    public void foldersOnlyTheProviderSeesAreWalked() throws Exception {
+        ProviderOnlyRoot.sRoot = Files.createTempDirectory("provider").toFile();
+        new File(ProviderOnlyRoot.sRoot, "Android/data/" + GAME + "/files").mkdirs();
+        new File(ProviderOnlyRoot.sRoot, "Android/data/" + GAME + "/files/a.dat").createNewFile();
+        Robolectric.setupContentProvider(ProviderOnlyRoot.class, DocumentFileUtils.AUTHORITY);
+        HashMap<String, DocumentFileBean> map = new HashMap<>();
+        DocumentFileUtils.checkAndCollectAndroidRF(mContext, map, false, GAME);
+        assertTrue(map.get(path("Android/data/" + GAME + "/files")).isDir);
+        assertFalse(map.get(path("Android/data/" + GAME + "/files/a.dat")).isDir);
     }
 
     @Test
