@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -135,10 +136,11 @@ public class CopyObbHelperTest {
 
     /** How many of this process's descriptors are open on the file. */
     private static int openDescriptors(File file) throws Exception {
+        Path target = file.toPath().toRealPath();
         int count = 0;
         for (File fd : new File("/proc/self/fd").listFiles()) {
             try {
-                count += Files.readSymbolicLink(fd.toPath()).equals(file.toPath().toRealPath()) ? 1 : 0;
+                count += Files.readSymbolicLink(fd.toPath()).equals(target) ? 1 : 0;
             } catch (IOException e) {
                 // closed while listed
             }
