@@ -45,7 +45,7 @@ public class XORUtils {
                 // Only the first read that fills the whole 64 KB buffer is transformed, and all
                 // other chunks are copied unchanged. The key restarts at that chunk's first byte,
                 // not at its file offset.
-                if (!isEncrypt && length == 65536) {
+                if (!isEncrypt && length == buffer.length) {
                     Logger.d("pzl", "XORUtils encrypt");
                     isEncrypt = true;
                     byte[] data = encrypt(buffer);

@@ -65,7 +65,7 @@ public class CustomDialog extends AlertDialog {
         contentLinearLyout.setOrientation(LinearLayout.VERTICAL);
 
         // setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             contentLinearLyout.setBackground(mGradientDrawable);
         } else {
             contentLinearLyout.setBackgroundDrawable(mGradientDrawable);

@@ -218,7 +218,7 @@ public class CopyObbHelper {
                                 // entries go into separate lists. Those lists are copied last by
                                 // copyObbOrDataByAndroidR. Every other "assets/sdcard/" entry goes
                                 // into obbFileHeaders.
-                                if (isOrgGameInstaller && Build.VERSION.SDK_INT >= 30  //Android 11手机
+                                if (isOrgGameInstaller && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R  //Android 11手机
                                         && (name.contains("Android/obb/") || name.contains("Android/data/"))) {
                                     if (name.contains("Android/obb/")) {
                                         androidRObbFileHeaders.add(fileHeader);
@@ -305,7 +305,7 @@ public class CopyObbHelper {
                             File file = null;
 
                             if (isOrgGameInstaller) {
-                                if (Build.VERSION.SDK_INT >= 30) { // 针对Android11手机，单独处理OBB和data目录
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { // 针对Android11手机，单独处理OBB和data目录
                                     if ((filePath.contains(obbPath) || filePath.contains(gamePath))) {
                                         copyObbOrDataByAndroidR(context, zipFile, I.APK_PACKAGE_NAME, filePath.contains(obbPath), obbFileHeaders, buf);
                                         continue;

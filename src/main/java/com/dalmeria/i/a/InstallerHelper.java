@@ -73,9 +73,9 @@ public class InstallerHelper {
 
     }
     public static boolean isAndroidT() {
-        // API 33 is Android 13. From there on, obb/data grants are checked per package rather than
-        // on the shared directories.
-        return android.os.Build.VERSION.SDK_INT >= 33;
+        // From Android 13 on, obb/data grants are checked per package rather than on the shared
+        // directories.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
     public static void checkInstallEnv(Context context, OnCheckInstallEnvListener listener) {
         boolean isPermissionOk = false;
@@ -90,7 +90,7 @@ public class InstallerHelper {
         }else{
             listener.onCheckPermission(false);
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if(PermissionsHelper.checkStorage(context)){
                 isPermissionOk = true;
                 listener.onCheckPermission(true);
@@ -101,7 +101,7 @@ public class InstallerHelper {
         // Installing into this app's own package, or on API below 30, needs no directory grants.
         if (isSelfApk(context)) {
             isInstallPermissionOk = true;
-        } else if (Build.VERSION.SDK_INT < 30) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             isInstallPermissionOk = true;
         } else {
             boolean[] androidDirInfo = CopyObbHelper.checkAndroid11File(context);

@@ -167,7 +167,7 @@ public class WelcomeActivity extends Activity implements InstallerHelper.OnCheck
      * runs again on return.
      */
     private void requestStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             startActivityForResult(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                     Uri.parse("package:" + getPackageName())), REQUEST_CODE_STORAGE);
         } else {

@@ -19,11 +19,11 @@ import java.lang.reflect.Method;
 public class FloatWindowHelper {
     // 检查悬浮窗权限
     public static boolean canDrawOverlays(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(context)) {
                 return true;
             }
-        } else if (Build.VERSION.SDK_INT == 22 && RomHelper.isOppo()) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1 && RomHelper.isOppo()) {
             return OPPOHelper.checkPermission(context);
         }
         // Below 23 (except Oppo on 22) this returns false, while checkPermission returns true for
@@ -35,13 +35,13 @@ public class FloatWindowHelper {
      * 悬浮窗权限
      */
     public static boolean checkPermission(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (RomHelper.isVivo()) {
                 return VIVOHelper.checkPermission(context);
             } else {
                 return Settings.canDrawOverlays(context);
             }
-        } else if (Build.VERSION.SDK_INT == 22 && RomHelper.isOppo()) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1 && RomHelper.isOppo()) {
             return OPPOHelper.checkPermission(context);
         }
         // Levels below 23, other than Oppo on 22, count as granted here.
@@ -55,7 +55,7 @@ public class FloatWindowHelper {
         // Any failure, such as no activity handling the intent, is swallowed, so the caller gets
         // no result callback.
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (RomHelper.isVivo()) {
                     VIVOHelper.applyPermission(fragment, requestCode);
                 } else {
@@ -66,7 +66,7 @@ public class FloatWindowHelper {
                         fragment.getActivity().startActivityForResult(intent, requestCode);
                     }
                 }
-            } else if (Build.VERSION.SDK_INT == 22 && RomHelper.isOppo()) {
+            } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1 && RomHelper.isOppo()) {
                 OPPOHelper.applyPermission(fragment, requestCode);
             }
         } catch (Exception e) {
