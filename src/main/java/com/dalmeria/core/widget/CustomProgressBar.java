@@ -52,7 +52,7 @@ public class CustomProgressBar extends View {
         mProgressRectF.top = 0;
         // mWidth is 0 until layout, so onSizeChanged recomputes this rectangle once the real size
         // is known.
-        mProgressRectF.right = ((float) (mCurrentProgress / 100)) * mWidth;
+        mProgressRectF.right = mCurrentProgress / 100 * mWidth;
         mProgressRectF.bottom = mHeight;
         invalidate();
     }
@@ -64,7 +64,7 @@ public class CustomProgressBar extends View {
         mHeight = getHeight();
         // A radius of half the height gives round ends. For example, a 20px bar uses a radius of
         // 10.
-        mRadius = (float) h / 2.0f;
+        mRadius = h / 2.0f;
         mBgRectF.left = 0;
         mBgRectF.right = mBgRectF.left + getMeasuredWidth();
         mBgRectF.top = 0;
@@ -73,7 +73,7 @@ public class CustomProgressBar extends View {
 
         mProgressRectF.left = 0;
         mProgressRectF.top = 0;
-        mProgressRectF.right = ((float) (mCurrentProgress / 100)) * mWidth;
+        mProgressRectF.right = mCurrentProgress / 100 * mWidth;
         mProgressRectF.bottom = mHeight;
 
 

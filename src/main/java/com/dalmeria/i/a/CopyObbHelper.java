@@ -94,7 +94,7 @@ public class CopyObbHelper {
                             String apkPath = "";
                             // A null or non-String payload is passed on as an empty path, the same
                             // value a stopped copy sends.
-                            if (msg.obj != null && msg.obj instanceof String) {
+                            if (msg.obj instanceof String) {
                                 apkPath = (String) msg.obj;
                             }
                             mOnCopyProgressListener.onCopyEnd(apkPath);
@@ -151,10 +151,9 @@ public class CopyObbHelper {
     }
 
     public static Map<String, FileHeader> getOBBFiles(Context context) throws ZipException{
-        Map<String, FileHeader> fileHeaderMap = null;
         ZipFile zipFile = new ZipFile(context.getApplicationInfo().sourceDir);
         List<FileHeader> fileHeaders = zipFile.getFileHeaders();
-        fileHeaderMap = new HashMap<String, FileHeader>();
+        Map<String, FileHeader> fileHeaderMap = new HashMap<String, FileHeader>();
         File cacheFile;
         for (FileHeader fileHeader : fileHeaders) {
             String name = fileHeader.getFileName();
@@ -194,7 +193,6 @@ public class CopyObbHelper {
                 // The copy runs on its own background-priority thread. Every result comes back
                 // through mMainHandler.
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                context.getAssets();
                 try {
                     byte[] buf = new byte[16384];
                     int len;
@@ -254,8 +252,7 @@ public class CopyObbHelper {
 
                         InputStream is = zipFile.getInputStream(apkFileHeader);
 
-                        RandomAccessFile raf;
-                        raf = new RandomAccessFile(apkFile, "rw");
+                        RandomAccessFile raf = new RandomAccessFile(apkFile, "rw");
                         try {
                             // mIsRunning is checked both before and after the blocking read. A
                             // stopCopy that lands during a read drops that chunk instead of
@@ -287,7 +284,6 @@ public class CopyObbHelper {
 
                         String dataPathPre = gamePath + packageName;
 
-                        Map<String, String> executablePath = new HashMap<String, String>();
                         for (FileHeader fileHeader : obbFileHeaders) {
                             if (!mIsRunning) {
                                 break;
@@ -382,8 +378,7 @@ public class CopyObbHelper {
                                     parentFile.delete();
                                     parentFile.mkdirs();
                                 }
-                                RandomAccessFile raf;
-                                raf = new RandomAccessFile(file, "rw");
+                                RandomAccessFile raf = new RandomAccessFile(file, "rw");
                                 try {
                                     while (mIsRunning && (len = is.read(buf)) > -1 && mIsRunning) {
                                         raf.write(buf, 0, len);
@@ -498,7 +493,6 @@ public class CopyObbHelper {
                     if (!mIsRunning) {
                         return;
                     }
-                    fileHeader.getUncompressedSize();
                     is = zipFile.getInputStream(fileHeader);
 
                     String filePath;
@@ -600,8 +594,6 @@ public class CopyObbHelper {
                     FileUtils.close(is);
                 }
             }
-        } catch (Exception e) {
-            throw e;
         } finally {
             FileUtils.close(is);
             if (isFail) {
@@ -625,7 +617,6 @@ public class CopyObbHelper {
                         return;
                     }
                     Logger.i("open filePath:" + fileHeader.getFileName());
-                    fileHeader.getUncompressedSize();
                     is = zipFile.getInputStream(fileHeader);
                     String filePath;
                     if (fileHeader.getFileName().startsWith("assets/Android/")) {
@@ -671,8 +662,6 @@ public class CopyObbHelper {
                     raf.close();
                 }
             }
-        } catch (Exception e) {
-            throw e;
         } finally {
             // These closes also cover the early return on stop and any thrown exception. In the
             // normal path, the streams were already closed in the loop.

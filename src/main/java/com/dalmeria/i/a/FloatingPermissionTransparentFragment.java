@@ -79,7 +79,7 @@ public class FloatingPermissionTransparentFragment extends Fragment {
         bg.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         bg.setOrientation(LinearLayout.VERTICAL);
         // Horizontal padding is in dp, but the corner radius below is raw pixels.
-        bg.setPadding(com.dalmeria.core.utils.DisplayUtils.dip2px(getActivity(),13),0,DisplayUtils.dip2px(getActivity(),13),0);
+        bg.setPadding(DisplayUtils.dip2px(getActivity(),13),0,DisplayUtils.dip2px(getActivity(),13),0);
         GradientDrawable bgg = new GradientDrawable();
         bgg.setCornerRadius(36);
         bgg.setColor(Color.parseColor("#ffffff"));

@@ -155,8 +155,7 @@ public class InstallerHelper {
     }
     public static String formatTargetPath(String _package, boolean isObbFile) {
         // Example: ("com.example.game", true) gives "Android/obb/com.example.game".
-        String path = String.format("Android/%s/%s", isObbFile ? "obb" : "data", _package);
-        return path;
+        return String.format("Android/%s/%s", isObbFile ? "obb" : "data", _package);
     }
     public interface OnCheckInstallEnvListener{
         void onCheckPermission(boolean result);

@@ -146,8 +146,7 @@ public class DocumentFileUtils {
     public static String changeUriToPath(Uri uri) {
         // ROOT_URI_STR is the encoded form "…/tree/primary%3A". The rest stays encoded until
         // decode runs on the whole string.
-        String path = URLDecoder.decode(uri.toString().replace(ROOT_URI_STR, root));
-        return path;
+        return URLDecoder.decode(uri.toString().replace(ROOT_URI_STR, root));
     }
 
     public static String getName(Uri uri) {
@@ -245,8 +244,7 @@ public class DocumentFileUtils {
 
 
     public static ParcelFileDescriptor openFileDescriptor(Context context, DocumentFile documentFile) throws Exception {
-        ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(documentFile.getUri(), "rwt");
-        return descriptor;
+        return context.getContentResolver().openFileDescriptor(documentFile.getUri(), "rwt");
     }
 
 
@@ -257,8 +255,7 @@ public class DocumentFileUtils {
     public static FileOutputStream openOutputStream(Context context, DocumentFile documentFile, boolean append) throws Exception {
         // "rwt" truncates the file before writing. "rw" keeps the existing content for append.
         ParcelFileDescriptor descriptor = context.getApplicationContext().getContentResolver().openFileDescriptor(documentFile.getUri(), append ? "rw" : "rwt");
-        FileOutputStream fos = new ParcelFileDescriptor.AutoCloseOutputStream(descriptor);
-        return fos;
+        return new ParcelFileDescriptor.AutoCloseOutputStream(descriptor);
     }
 
     public static boolean isExists(DocumentFile file,boolean isObb) {
@@ -279,8 +276,7 @@ public class DocumentFileUtils {
     }
     public static String getRelativePath(DocumentFile file,boolean isObb) {
         String uriStr = file.getUri().toString().substring(isObb?OBB_PKG_STR_LEN:DATA_PKG_STR_LEN);
-        String path = URLDecoder.decode(uriStr);
-        return path;
+        return URLDecoder.decode(uriStr);
     }
 
     /**

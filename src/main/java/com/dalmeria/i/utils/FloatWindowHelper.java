@@ -51,7 +51,7 @@ public class FloatWindowHelper {
     /**
      * 申请悬浮窗权限
      */
-    public static void applyPermission(android.app.Fragment fragment, int requestCode) {
+    public static void applyPermission(Fragment fragment, int requestCode) {
         // Any failure, such as no activity handling the intent, is swallowed, so the caller gets
         // no result callback.
         try {
