@@ -86,7 +86,6 @@ public class FWLayout extends LinearLayout {
                     // grab offset of 20 and a 72 px status bar gives y 508.
                     int x = (int) (ev.getRawX() - mLastMotionX);
                     int y = (int) (ev.getRawY() - mLastMotionY - phoneStateHeight);
-                    mFwBaseView.updateLayoutParams(x, y);
                     if (mFwBaseView != null) {
                         mFwBaseView.updateLayoutParams(x, y);
                     }
@@ -110,7 +109,6 @@ public class FWLayout extends LinearLayout {
                 if (mIsBeingDragged) {
                     int x = (int) (ev.getRawX() - mLastMotionX);
                     int y = (int) (ev.getRawY() - mLastMotionY - phoneStateHeight);
-                    mFwBaseView.updateLayoutParams(x,y);
                     if (mFwBaseView != null) {
                         mFwBaseView.updateLayoutParams(x, y);
                     }
@@ -128,7 +126,6 @@ public class FWLayout extends LinearLayout {
                     int x = (int) (ev.getRawX() - mLastMotionX);
                     int y = (int) (ev.getRawY() - mLastMotionY - phoneStateHeight);
 
-                    mFwBaseView.updateLayoutParams(x,y);
                     if (mFwBaseView != null) {
                         mFwBaseView.updateLayoutParams(x, y);
                     }

@@ -173,13 +173,6 @@ public class PermissionGuideLayout extends FWBase {
 
         LinearLayout.LayoutParams backSecondLP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         backSecond.setLayoutParams(backSecondLP);
-        backSecond.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                checkGuideLayout(firstStep, secondStep, thirdStep);
-            }
-        });
-
         // Back from step three shows step two and hides the other rows.
         backSecond.setOnClickListener(new View.OnClickListener() {
             @Override
