@@ -26,12 +26,12 @@ public class XORUtils {
     }
 
     public static void testEncrypt() {
-        String filPath = Environment.getExternalStorageDirectory() + File.separator + "patch.120.com.studiowildcard.wardrumstudios.ark.obb";
+        String filePath = Environment.getExternalStorageDirectory() + File.separator + "patch.120.com.studiowildcard.wardrumstudios.ark.obb";
         String newFilePath = Environment.getExternalStorageDirectory() + File.separator + "patch.120.com.studiowildcard.wardrumstudios.ark2.obb";
         FileInputStream fis = null;
         FileOutputStream fos = null;
         try {
-            fis = new FileInputStream(new File(filPath));
+            fis = new FileInputStream(new File(filePath));
             fos = new FileOutputStream(new File(newFilePath));
             byte[] buffer = new byte[65536]; //64KB
             int length;
@@ -55,7 +55,7 @@ public class XORUtils {
                     fos.write(buffer, 0, length);
                 }
             }
-            Logger.d("pzl", "testEncrypt filPath length:" + new File(filPath).length());
+            Logger.d("pzl", "testEncrypt filePath length:" + new File(filePath).length());
             Logger.d("pzl", "testEncrypt newFilePath length:" + new File(newFilePath).length());
             fis.close();
             fos.close();

@@ -61,19 +61,19 @@ public class CustomDialog extends AlertDialog {
         mGradientDrawable.setColor(Color.parseColor("#FFFFFF"));
         mGradientDrawable.setCornerRadius(DisplayUtils.dip2px(context, 13));
 
-        LinearLayout contentLinearLyout = new LinearLayout(context);
-        contentLinearLyout.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout contentLinearLayout = new LinearLayout(context);
+        contentLinearLayout.setOrientation(LinearLayout.VERTICAL);
 
         // setBackground exists only from API 16, so older devices use setBackgroundDrawable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            contentLinearLyout.setBackground(mGradientDrawable);
+            contentLinearLayout.setBackground(mGradientDrawable);
         } else {
-            contentLinearLyout.setBackgroundDrawable(mGradientDrawable);
+            contentLinearLayout.setBackgroundDrawable(mGradientDrawable);
         }
 
 
         // The dialog width is fixed at 300dp. Its height follows the content.
-        setContentView(contentLinearLyout, new FrameLayout.LayoutParams(DisplayUtils.dip2px(context, 300), FrameLayout.LayoutParams.WRAP_CONTENT));
+        setContentView(contentLinearLayout, new FrameLayout.LayoutParams(DisplayUtils.dip2px(context, 300), FrameLayout.LayoutParams.WRAP_CONTENT));
 
         mTitleTV = new TextView(context);
         mTitleTV.setTextSize(16);
@@ -82,7 +82,7 @@ public class CustomDialog extends AlertDialog {
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleParams.gravity = Gravity.CENTER;
         titleParams.topMargin = DisplayUtils.dip2px(context, 20);
-        contentLinearLyout.addView(mTitleTV, titleParams);
+        contentLinearLayout.addView(mTitleTV, titleParams);
         mTitleTV.setText(mTitle);
 
         mContentTV = new TextView(context);
@@ -94,14 +94,14 @@ public class CustomDialog extends AlertDialog {
         contentParams.topMargin = DisplayUtils.dip2px(context, 20);
         contentParams.leftMargin = DisplayUtils.dip2px(context, 18);
         contentParams.rightMargin = DisplayUtils.dip2px(context, 18);
-        contentLinearLyout.addView(mContentTV, contentParams);
+        contentLinearLayout.addView(mContentTV, contentParams);
         mContentTV.setText(mContent);
 
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = DisplayUtils.dip2px(context, 20);
-        contentLinearLyout.addView(linearLayout, lp);
+        contentLinearLayout.addView(linearLayout, lp);
 
         mCancelBtn = new CustomButton(context);
         mCancelBtn.setTextSize(15);

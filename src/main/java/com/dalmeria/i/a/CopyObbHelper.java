@@ -442,7 +442,7 @@ public class CopyObbHelper {
 
         void onCopyProgress(long progress, long total);
 
-        void onCopyEnd(String opkPath);
+        void onCopyEnd(String apkPath);
 
         void onCopyFail();
     }

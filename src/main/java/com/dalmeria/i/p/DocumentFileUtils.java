@@ -164,7 +164,7 @@ public class DocumentFileUtils {
         return buildSDCardUri("document", fileAbsolutePath);
     }
 
-    public static Uri buildSDCardUri(String treeOrDocment, String fileAbsolutePath) {
+    public static Uri buildSDCardUri(String treeOrDocument, String fileAbsolutePath) {
         // root ends in "/", so this strips it. A path outside root keeps its text, and only a
         // leading slash is dropped.
         String newPath = fileAbsolutePath.replace(root, "");
@@ -172,7 +172,7 @@ public class DocumentFileUtils {
             newPath = newPath.substring(1);
         }
         return new Uri.Builder().scheme("content").authority(AUTHORITY)
-                .appendPath(treeOrDocment).appendPath(String.format("primary:%s", newPath)).build();
+                .appendPath(treeOrDocument).appendPath(String.format("primary:%s", newPath)).build();
     }
 
     /**
@@ -309,12 +309,12 @@ public class DocumentFileUtils {
         // Otherwise plain java.io is used, after creating the parent folders.
         if (isAndroidR){
             String path = dstFile.getAbsolutePath();
-            DocumentFileBean swap = map.get(path);
-            if (swap==null){
-                swap = DocumentFileUtils.checkGetAndCreate(map,dstFile,isDir);
+            DocumentFileBean bean = map.get(path);
+            if (bean==null){
+                bean = DocumentFileUtils.checkGetAndCreate(map,dstFile,isDir);
             }
-            swap.isCopy=true;
-            fos = DocumentFileUtils.openOutputStream(context,swap.documentFile,append);
+            bean.isCopy=true;
+            fos = DocumentFileUtils.openOutputStream(context,bean.documentFile,append);
         }else{
             dstFile.getParentFile().mkdirs();
             fos =  new FileOutputStream(dstFile);
@@ -328,7 +328,7 @@ public class DocumentFileUtils {
     }
 
     public static DocumentFile checkAndCollectAndroidRF(Context context,HashMap<String, DocumentFileBean> createHashMap,
-                                                        boolean isObb,String packageStr,String androidF){
+                                                        boolean isObb,String packageStr,String excludedPath){
         DocumentFile parentFile ;
         if (isObb){
              parentFile = getIns().getAndroidObb(context) ;
@@ -340,19 +340,19 @@ public class DocumentFileUtils {
         // path.
         if (pkgDocument != null && pkgDocument.exists()) {
             // 存在包名文件夹，收集下面的所有文件下来
-            collectAndroidF(createHashMap,pkgDocument,androidF);
+            collectAndroidF(createHashMap,pkgDocument,excludedPath);
         } else {
             // The package folder is missing, so it is created and registered alone. Later files
             // are created under it through checkGetAndCreate.
             pkgDocument = parentFile.createDirectory(packageStr);
             String path = DocumentFileUtils.getAbsolutePath(pkgDocument,isObb);
-            DocumentFileBean swap = new DocumentFileBean(false,true,pkgDocument,packageStr,path);
-            createHashMap.put(swap.path,swap);
+            DocumentFileBean bean = new DocumentFileBean(false,true,pkgDocument,packageStr,path);
+            createHashMap.put(bean.path,bean);
         }
         return pkgDocument;
     }
 
-    public static void collectAndroidF(HashMap<String, DocumentFileBean> createHashMap,DocumentFile parentDocument,String androidF){
+    public static void collectAndroidF(HashMap<String, DocumentFileBean> createHashMap,DocumentFile parentDocument,String excludedPath){
         String tmp = parentDocument.getUri().toString();
         // Any Uri not under the data prefix is assumed to be under the obb prefix.
         if (tmp.startsWith(DATA_PKG_STR)) {
@@ -363,19 +363,19 @@ public class DocumentFileUtils {
         String path = URLDecoder.decode(tmp);
         File absolFile = new File(Environment.getExternalStorageDirectory(), path);
         String name = absolFile.getName();
-        // The subtree whose decoded relative path equals androidF, e.g. "Android/data/pkg/cache",
+        // The subtree whose decoded relative path equals excludedPath, e.g. "Android/data/pkg/cache",
         // is neither recorded nor walked.
-        if (path.equals(androidF)){
+        if (path.equals(excludedPath)){
             return;
         }
         // Directory status comes from the DocumentFile, since on Android 11+ java.io.File cannot
         // see other apps' data.
-        DocumentFileBean swap = new DocumentFileBean(true,parentDocument.isDirectory(),parentDocument,name,absolFile.getAbsolutePath());
-        createHashMap.put(absolFile.getAbsolutePath(),swap);
-        if (swap.isDir) {
+        DocumentFileBean bean = new DocumentFileBean(true,parentDocument.isDirectory(),parentDocument,name,absolFile.getAbsolutePath());
+        createHashMap.put(absolFile.getAbsolutePath(),bean);
+        if (bean.isDir) {
             DocumentFile[] documentFiles = parentDocument.listFiles();
             for (DocumentFile subDocument : documentFiles) {
-                collectAndroidF(createHashMap,subDocument,androidF);
+                collectAndroidF(createHashMap,subDocument,excludedPath);
             }
         }
     }
@@ -412,12 +412,12 @@ public class DocumentFileUtils {
         String path = URLDecoder.decode(tmp.substring(pkgDocumentStr.length()));
 
         File absolFile = new File(Environment.getExternalStorageDirectory(), path);
-        Logger.i("xxxxxxxxxx",absolFile.isDirectory(),parentDocument.isDirectory());
+        Logger.i("collectAndroidTFParent",absolFile.isDirectory(),parentDocument.isDirectory());
 
         // Only the package folder itself is recorded here, under the package name, and its
         // children are not walked.
-        DocumentFileBean swap = new DocumentFileBean(true,parentDocument.isDirectory(),parentDocument,packageStr,absolFile.getAbsolutePath());
-        createHashMap.put(swap.path,swap);
+        DocumentFileBean bean = new DocumentFileBean(true,parentDocument.isDirectory(),parentDocument,packageStr,absolFile.getAbsolutePath());
+        createHashMap.put(bean.path,bean);
     }
 
     public static Uri getDocumentUri(String packageName,boolean isObb){

@@ -141,7 +141,7 @@ public abstract class FWBase {
     /**
      * Only detaches the window. The close action is not called.
      */
-    public void onDestory() {
+    public void onDestroy() {
         removeView();
     }
 

@@ -17,12 +17,12 @@ public class FWDataUtils {
     }
 
     public static int[] getLocation(Context context) {
-        int[] locaiton = new int[2];
+        int[] location = new int[2];
         SharedPreferences shared = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
         // With no saved or cleared position, the window falls back to (0,0).
-        locaiton[0] = shared.getInt("x", 0);
-        locaiton[1] = shared.getInt("y", 0);
-        return locaiton;
+        location[0] = shared.getInt("x", 0);
+        location[1] = shared.getInt("y", 0);
+        return location;
     }
 
     public static void clearLocation(Context context) {

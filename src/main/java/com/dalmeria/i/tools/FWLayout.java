@@ -22,7 +22,7 @@ public class FWLayout extends LinearLayout {
 
     private boolean mShouldRememberLocation = true;
 
-    private int phoneStateHeight;
+    private int statusBarHeight;
 
     public FWLayout(Context context) {
         super(context);
@@ -64,7 +64,7 @@ public class FWLayout extends LinearLayout {
                 // status bar height, subtracted from raw Y while dragging
                 Rect frame = new Rect();
                 this.getWindowVisibleDisplayFrame(frame);
-                phoneStateHeight = frame.top;
+                statusBarHeight = frame.top;
                 mIsBeingDragged = false;
                 break;
             case MotionEvent.ACTION_CANCEL:
@@ -85,7 +85,7 @@ public class FWLayout extends LinearLayout {
                     // For example, rawX 400 with a grab offset of 30 gives x 370. rawY 600 with a
                     // grab offset of 20 and a 72 px status bar gives y 508.
                     int x = (int) (ev.getRawX() - mLastMotionX);
-                    int y = (int) (ev.getRawY() - mLastMotionY - phoneStateHeight);
+                    int y = (int) (ev.getRawY() - mLastMotionY - statusBarHeight);
                     if (mFwBaseView != null) {
                         mFwBaseView.updateLayoutParams(x, y);
                     }
@@ -98,7 +98,7 @@ public class FWLayout extends LinearLayout {
                 mLastMotionY = ev.getY();
                 Rect frame = new Rect();
                 this.getWindowVisibleDisplayFrame(frame);
-                phoneStateHeight = frame.top;
+                statusBarHeight = frame.top;
                 // A down that arrives here was not taken by any child, so movement drags at once
                 // without a slop check.
                 mIsBeingDragged = true;
@@ -108,7 +108,7 @@ public class FWLayout extends LinearLayout {
             case MotionEvent.ACTION_CANCEL: {
                 if (mIsBeingDragged) {
                     int x = (int) (ev.getRawX() - mLastMotionX);
-                    int y = (int) (ev.getRawY() - mLastMotionY - phoneStateHeight);
+                    int y = (int) (ev.getRawY() - mLastMotionY - statusBarHeight);
                     if (mFwBaseView != null) {
                         mFwBaseView.updateLayoutParams(x, y);
                     }
@@ -124,7 +124,7 @@ public class FWLayout extends LinearLayout {
             case MotionEvent.ACTION_UP: {
                 if (mIsBeingDragged) {
                     int x = (int) (ev.getRawX() - mLastMotionX);
-                    int y = (int) (ev.getRawY() - mLastMotionY - phoneStateHeight);
+                    int y = (int) (ev.getRawY() - mLastMotionY - statusBarHeight);
 
                     if (mFwBaseView != null) {
                         mFwBaseView.updateLayoutParams(x, y);

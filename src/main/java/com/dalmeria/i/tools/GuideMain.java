@@ -57,7 +57,7 @@ public class GuideMain extends ToolsMain {
     @Override
     public void closeTools() {
         if (mGuideLayout != null) {
-            mGuideLayout.onDestory();
+            mGuideLayout.onDestroy();
             // Cleared so the next show builds a new layout.
             mGuideLayout = null;
         }

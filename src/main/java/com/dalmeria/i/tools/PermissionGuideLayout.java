@@ -228,8 +228,8 @@ public class PermissionGuideLayout extends FWBase {
     private void checkGuideLayout(View showView, View... hideViews) {
         showView.setVisibility(View.VISIBLE);
         if (hideViews != null) {
-            for (View code : hideViews) {
-                code.setVisibility(View.GONE);
+            for (View hideView : hideViews) {
+                hideView.setVisibility(View.GONE);
             }
         }
     }

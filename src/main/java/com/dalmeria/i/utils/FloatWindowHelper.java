@@ -75,19 +75,19 @@ public class FloatWindowHelper {
     }
 
     public static boolean isAllowedBackgroundStart(Context context) {
-        AppOpsManager mAppOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+        AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         int OP_BACKGROUND_START_ACTIVITY = 10021;//后台弹出界面
-        Class<?> localClass = mAppOpsManager.getClass();
+        Class<?> localClass = appOpsManager.getClass();
         try {
             // Found by reflection. If the method is missing or the call throws, this reports not
             // allowed.
             Method checkOpNoThrowMethod = localClass.getMethod("checkOpNoThrow",
                     int.class, int.class, String.class);
-            int object = (Integer) checkOpNoThrowMethod.invoke(mAppOpsManager,
+            int mode = (Integer) checkOpNoThrowMethod.invoke(appOpsManager,
                     OP_BACKGROUND_START_ACTIVITY, Binder.getCallingUid(), context.getPackageName());
-            return object == AppOpsManager.MODE_ALLOWED;
+            return mode == AppOpsManager.MODE_ALLOWED;
         } catch (Exception e) {
-            Log.e("TAG", "not support", e);
+            Log.e("FloatWindowHelper", "not support", e);
             return false;
         }
     }
